@@ -1,0 +1,9 @@
+package hr.taltalix.eftpos;
+
+public class EftPosFactoryException extends Exception
+{
+	public EftPosFactoryException(String message)
+	{
+		super(message);
+	}
+}
