@@ -16,7 +16,8 @@ public class Purchase
 
 	public static void main(String[] args) throws InterruptedException
 	{
-		run(EftPosLib.EFTPOS_LOGGING, "purchase|INFO|7");
+		System.out.println(EftPosLib.EFTPOS_LOGGING + " purchase|INFO|7 -> " + lib.setProperty(EftPosLib.EFTPOS_LOGGING, "purchase|INFO|7")
+				+ " (" + lib.getProperty(EftPosLib.ERROR) + ")");
 		run(EftPosLib.EFTPOS_CREATE, "PBZ|TCPIPCLIENT|" + args[0] + "|" + args[1]);
 		run(EftPosLib.EFTPOS_PARAMETER, "POSTIMEOUT|30");
 		run(EftPosLib.TRANSACTION_CREATE, "Purchase");

@@ -807,7 +807,7 @@ public class EftPosLib
 		if (null == id)
 		{
 			logger.finest("getProperty(NULL)=???");
-			return "ErrorCode.INVALID_PROPERTY|Pozvana je nepoznata funkcija";
+			return ErrorCode.INVALID_PROPERTY + "|Pozvana je nepoznata funkcija";
 		}
 
 		if (id.equalsIgnoreCase(EFTPOS_CREATE) || id.equalsIgnoreCase(EFTPOS_DESTROY)
@@ -837,9 +837,7 @@ public class EftPosLib
 		}
 
 		logger.finest("getProperty(" + id + ")");
-		// The literal text "ErrorCode.INVALID_PROPERTY" is returned here, not the plain enum name
-		// used by getProperty(ERROR).
-		return "ErrorCode.INVALID_PROPERTY|Pozvana je nepoznata funkcija";
+		return ErrorCode.INVALID_PROPERTY + "|Pozvana je nepoznata funkcija";
 	}
 
 	/**
