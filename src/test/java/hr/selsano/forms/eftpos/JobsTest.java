@@ -50,7 +50,7 @@ public class JobsTest
 	}
 
 	@BeforeClass
-	public static void startTerminal() throws Exception
+	public static void startTcpTerminal() throws Exception
 	{
 		System.setProperty("user.home", new File("target/home").getAbsolutePath());
 		try (ServerSocket s = new ServerSocket(0))
