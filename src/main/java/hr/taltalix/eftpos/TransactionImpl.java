@@ -56,7 +56,9 @@ public abstract class TransactionImpl implements Transaction
 	@Override
 	public void setRateNumber(int rateNumber) throws EftPosInvalidDataException
 	{
-		this.rateNumber = Integer.valueOf(check(String.valueOf(rateNumber), "\\d{1,2}"));
+		if (rateNumber < 0 || rateNumber > 99)
+			throw new EftPosInvalidDataException("Neispravan broj rata: " + rateNumber);
+		this.rateNumber = rateNumber;
 	}
 
 	@Override

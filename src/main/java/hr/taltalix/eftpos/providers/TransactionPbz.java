@@ -100,7 +100,7 @@ public class TransactionPbz extends TransactionImpl
 			throw new EftPosInvalidDataException("Nije zadan ID transakcije");
 	}
 
-	static String cents(Double value)
+	private static String cents(Double value)
 	{
 		return zeroFill(String.valueOf(null == value ? 0 : Math.round(value * 100)), 12);
 	}
@@ -157,7 +157,8 @@ public class TransactionPbz extends TransactionImpl
 	 */
 	public byte[] createDebugResponse()
 	{
-		return frame(uniqueTransactionID, zeroFill(String.valueOf(transactionType), 3), "000", "DEBUG ODOBRENO",
+		String[] request = fields();
+		return frame(request[0], request[1], "000", "DEBUG ODOBRENO",
 				"D" + uniqueTransactionID, null == pan ? "" : pan.replaceAll("\\d(?=\\d{4})", "*"), text(expiryDate),
 				"DEBUG", "DEBUG", uniqueTransactionID.substring(2), cents(amount), cents(amount), cents(0.0),
 				cents(0.0), "DEBUG", "DEBUG", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
