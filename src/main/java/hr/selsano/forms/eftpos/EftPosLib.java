@@ -590,11 +590,14 @@ public class EftPosLib
 	}
 
 	/**
-	 * Accepts a decimal comma or point: "12,50" and "12.50" both give 12.5. NumberFormat.parse
-	 * throws ParseException only if no number can be read from the start.
+	 * Accepts a decimal comma or point: "12,50" and "12.50" both give 12.5. The last comma or point
+	 * is the decimal one and those before it separate thousands: "1.234,56" and "1,234.56" both
+	 * give 1234.56. NumberFormat.parse throws ParseException only if no number can be read from
+	 * the start.
 	 */
 	private Double parseDouble(String val) throws ParseException
 	{
+		val = val.replaceAll("[,.](?=.*[,.])", "");
 		// decimalni zarez se pretvara u tocku
 		val = val.replaceAll(",", ".");
 		NumberFormat format = NumberFormat.getInstance(Locale.ENGLISH);

@@ -39,7 +39,7 @@ public class EftPosPbz implements EftPos {
     protected EftPosComm commPort;
 	protected TransactionPbz transaction = null;
     protected ResponsePbz response = null;
-    private Thread thread = null;
+    private volatile Thread thread = null;
 	private String lastTransactionID = null;
 	private Long uniqueTransactionID = 0L;
 	private boolean serialProtocol = true;
@@ -207,6 +207,8 @@ public class EftPosPbz implements EftPos {
     @Override
     public void stopTransaction() throws EftPosThreadException
     {
+		// A local copy, as the worker thread clears the field when it ends.
+		Thread thread = this.thread;
 		if ( null == thread )
 		{
 			logger.warning("EFT POS PBZ: Nije uspjelo zaustavljanje transakcije - Transakcija nije pokrenuta");
@@ -241,6 +243,7 @@ public class EftPosPbz implements EftPos {
 	{
 		if ( null != thread ) throw new EftPosThreadException("EftPos je zauzet...");
 		commPort = comm;
+		serialProtocol = comm instanceof EftPosCommSerial;
 	}
 
     /**
@@ -621,6 +624,10 @@ public class EftPosPbz implements EftPos {
 					{
 						logger.warning("EFT POS PBZ: Primljen je neispravan odgovor - " + e.getMessage());
 						logger.finer("TX: <NACK>");
+						getResponse().setReturnCode(1);
+						getResponse().setErrorText("Greška u komunikaciji (#0)");
+						commPort.close();
+						thread = null;
 						getTransaction().setRequestID(null);
 						return;
 					}

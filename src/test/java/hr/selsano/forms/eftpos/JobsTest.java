@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import hr.taltalix.eftpos.EftPos;
 import hr.taltalix.eftpos.EftPosFactory;
+import hr.taltalix.eftpos.comm.EftPosCommSerial;
 import hr.taltalix.eftpos.comm.EftPosCommTcpClient;
 
 import java.io.File;
@@ -227,6 +228,7 @@ public class JobsTest
 		assertTrue(finish().matches("TRANSACTION_OK\\|\\*+1111\\|\\d+"));
 
 		assertEquals("TRANSACTION_ERROR|051|NEDOVOLJNO SREDSTAVA", run("Purchase", "Amount|1000,01"));
+		assertEquals("TRANSACTION_ERROR|051|NEDOVOLJNO SREDSTAVA", run("Purchase", "Amount|1.000,01"));
 
 		call(TRANSACTION_CREATE, "Cashback");
 		call(TRANSACTION_PARAMETER, "Amount|10");
@@ -312,5 +314,19 @@ public class JobsTest
 		// The answer names the request's unique ID, which the terminal would give a number of its own.
 		assertEquals("D00000001", eftPos.getTransactionResponse().getTransactionID());
 		assertEquals(7.0, eftPos.getTransactionResponse().getAuthorizedAmount(), 0);
+	}
+
+	@Test
+	public void purchaseAfterChangingPort() throws Exception
+	{
+		EftPos eftPos = new EftPosFactory().createEftPos("pbz", new EftPosCommSerial("/dev/null", 9600, 8, 1, 0, 0));
+		eftPos.setComm(new EftPosCommTcpClient("127.0.0.1", port));
+		eftPos.setPosTimeOut(TimeUnit.SECONDS, 10);
+		eftPos.createTransaction(1).setAmount(7.0);
+		eftPos.startTransaction();
+		while (eftPos.getTransactionResponse().getReturnCode() == 5)
+			Thread.sleep(100);
+
+		assertEquals(0, eftPos.getTransactionResponse().getReturnCode());
 	}
 }
