@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import hr.taltalix.eftpos.EftPos;
 import hr.taltalix.eftpos.EftPosFactory;
+import hr.taltalix.eftpos.Response;
 import hr.taltalix.eftpos.comm.EftPosCommSerial;
 import hr.taltalix.eftpos.comm.EftPosCommTcpClient;
 
@@ -298,22 +299,31 @@ public class JobsTest
 		assertTrue(lib.getProperty(null).startsWith("INVALID_PROPERTY|"));
 	}
 
+	/**
+	 * Runs a purchase of 7.00 straight through the EftPos and waits for its answer.
+	 */
+	static Response purchase(EftPos eftPos) throws Exception
+	{
+		eftPos.setPosTimeOut(TimeUnit.SECONDS, 10);
+		eftPos.createTransaction(1).setAmount(7.0);
+		eftPos.startTransaction();
+		while (eftPos.getTransactionResponse().getReturnCode() == 5)
+			Thread.sleep(100);
+		return eftPos.getTransactionResponse();
+	}
+
 	@Test
 	public void debugPurchase() throws Exception
 	{
 		EftPosCommTcpClient comm = new EftPosCommTcpClient("127.0.0.1", port);
 		EftPos eftPos = new EftPosFactory().createEftPos("pbz", comm);
 		eftPos.setDebug(true);
-		eftPos.setPosTimeOut(TimeUnit.SECONDS, 10);
-		eftPos.createTransaction(1).setAmount(7.0);
-		eftPos.startTransaction();
-		while (eftPos.getTransactionResponse().getReturnCode() == 5)
-			Thread.sleep(100);
+		Response response = purchase(eftPos);
 
-		assertEquals(0, eftPos.getTransactionResponse().getReturnCode());
+		assertEquals(0, response.getReturnCode());
 		// The answer names the request's unique ID, which the terminal would give a number of its own.
-		assertEquals("D00000001", eftPos.getTransactionResponse().getTransactionID());
-		assertEquals(7.0, eftPos.getTransactionResponse().getAuthorizedAmount(), 0);
+		assertEquals("D00000001", response.getTransactionID());
+		assertEquals(7.0, response.getAuthorizedAmount(), 0);
 	}
 
 	@Test
@@ -321,12 +331,7 @@ public class JobsTest
 	{
 		EftPos eftPos = new EftPosFactory().createEftPos("pbz", new EftPosCommSerial("/dev/null", 9600, 8, 1, 0, 0));
 		eftPos.setComm(new EftPosCommTcpClient("127.0.0.1", port));
-		eftPos.setPosTimeOut(TimeUnit.SECONDS, 10);
-		eftPos.createTransaction(1).setAmount(7.0);
-		eftPos.startTransaction();
-		while (eftPos.getTransactionResponse().getReturnCode() == 5)
-			Thread.sleep(100);
 
-		assertEquals(0, eftPos.getTransactionResponse().getReturnCode());
+		assertEquals(0, purchase(eftPos).getReturnCode());
 	}
 }
