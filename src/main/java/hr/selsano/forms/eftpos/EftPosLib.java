@@ -193,9 +193,9 @@ public class EftPosLib
 		logger.setLevel(Level.parse(logLevel.toUpperCase()));
 
 		logger.info("Logger EftPosLib ver " + Version);
-		logger.info("Mem total: " + String.valueOf(Runtime.getRuntime().totalMemory() + ", free: "
-				+ String.valueOf(Runtime.getRuntime().freeMemory()) + ", max: "
-				+ String.valueOf(Runtime.getRuntime().maxMemory())));
+		logger.info("Mem total: " + Runtime.getRuntime().totalMemory() + ", free: "
+				+ Runtime.getRuntime().freeMemory() + ", max: "
+				+ Runtime.getRuntime().maxMemory());
 	}
 
 	public void setLastError(ErrorCode errorCode, String errorText)

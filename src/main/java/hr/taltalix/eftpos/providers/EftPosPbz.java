@@ -79,7 +79,6 @@ public class EftPosPbz implements EftPos {
 		else
 			transaction.setTransactionType(transactionTye);
 
-		Long uniqueTransactionID = this.uniqueTransactionID;
 		this.uniqueTransactionID++;
 		// The counter runs from 0 to 99999999 and then wraps, so every ID fits in eight digits.
 		// The first transaction gets "00000001".
@@ -408,7 +407,7 @@ public class EftPosPbz implements EftPos {
 					if ( ch != STX )
 					{
 						logger.warning("EFT POS PBZ: Nije primljen odgovor na transkaciju (STX), isteklo je vrijeme (" +
-										 posTimeOut.longValue() + " sec)");
+										 posTimeOut + " sec)");
 						getResponse().setReturnCode(4);
 						getResponse().setErrorText("Nije primljen odgovor (STX)");
 						return null;
@@ -545,7 +544,7 @@ public class EftPosPbz implements EftPos {
 			{
 				// The serial acknowledgement must arrive within 2 s. If it does not, the method
 				// returns the last byte read, or -1.
-				timeout = System.currentTimeMillis() + (long)2000;
+				timeout = System.currentTimeMillis() + 2000;
 				ch = -1;
 				rx.reset();
 				while ( timeout > System.currentTimeMillis() )
@@ -561,7 +560,7 @@ public class EftPosPbz implements EftPos {
 			}
 
 			// Mrežni protokol: potvrda je jedinstveni ID transakcije
-			timeout = System.currentTimeMillis() + (long)2000;
+			timeout = System.currentTimeMillis() + 2000;
 			ch = -1;
 			rx.reset();
 			while ( timeout > System.currentTimeMillis() )
@@ -775,7 +774,7 @@ public class EftPosPbz implements EftPos {
 				{
 					// The waitBeforeClose parameter gives a pause in milliseconds. If it is
 					// missing or not a number, the pause is skipped without error.
-					thread.sleep( Long.parseLong( getParameter("waitBeforeClose") ) );
+					sleep( Long.parseLong( getParameter("waitBeforeClose") ) );
 				}
 				catch ( Exception e )
 				{
@@ -804,9 +803,9 @@ public class EftPosPbz implements EftPos {
 			catch (EftPosCommException e)
 			{
 				logger.warning("EFT POS PBZ: Greška u komunikaciji (#2) " + step + ": " + e.getMessage());
-				logger.warning("Mem total: " + String.valueOf(Runtime.getRuntime().totalMemory() +
-														", free: " + String.valueOf(Runtime.getRuntime().freeMemory()) +
-														", max: " + String.valueOf(Runtime.getRuntime().maxMemory())));
+				logger.warning("Mem total: " + Runtime.getRuntime().totalMemory() +
+														", free: " + Runtime.getRuntime().freeMemory() +
+														", max: " + Runtime.getRuntime().maxMemory());
 
 				getResponse().setReturnCode(1);
 				getResponse().setErrorText("Greška u komunikaciji (#2)");
