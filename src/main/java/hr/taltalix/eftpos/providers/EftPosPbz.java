@@ -66,7 +66,7 @@ public class EftPosPbz implements EftPos {
 	}
 
 	@Override
-	public Transaction createTransaction(int transactionTye) throws EftPosInvalidDataException, EftPosThreadException
+	public Transaction createTransaction(int transactionType) throws EftPosInvalidDataException, EftPosThreadException
 	{
 		if ( null != thread )
 		{
@@ -75,9 +75,9 @@ public class EftPosPbz implements EftPos {
 		}
 
 		if ( null == transaction )
-			transaction = new TransactionPbz(transactionTye);
+			transaction = new TransactionPbz(transactionType);
 		else
-			transaction.setTransactionType(transactionTye);
+			transaction.setTransactionType(transactionType);
 
 		this.uniqueTransactionID++;
 		// The counter runs from 0 to 99999999 and then wraps, so every ID fits in eight digits.
@@ -515,10 +515,10 @@ public class EftPosPbz implements EftPos {
 			}
 			else
 			{
-				logger.finer("TX: " + getResponse().getUnqiueTransactionID());
+				logger.finer("TX: " + getResponse().getUniqueTransactionID());
 				// On the network, the acknowledgement echoes the unique ID from the response. On
 				// that protocol sendNACK() sends nothing.
-				os.write( getResponse().getUnqiueTransactionID().getBytes() );
+				os.write( getResponse().getUniqueTransactionID().getBytes() );
 				os.flush();
 			}
 		}
@@ -740,7 +740,7 @@ public class EftPosPbz implements EftPos {
 					getResponse().parse(b);
 
 					// Provjeri da li je uID isti
-					if ( !getTransaction().getUniqueTransactionID().equals( getResponse().getUnqiueTransactionID() ) )
+					if ( !getTransaction().getUniqueTransactionID().equals( getResponse().getUniqueTransactionID() ) )
 					{
 						// Primljen je odgovor na nepoznatu transakciju
 						sendNACK();

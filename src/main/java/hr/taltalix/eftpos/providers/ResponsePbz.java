@@ -115,7 +115,7 @@ public class ResponsePbz implements Response
 		this.errorText = errorText;
 	}
 
-	public String getUnqiueTransactionID()
+	public String getUniqueTransactionID()
 	{
 		return uniqueTransactionID;
 	}
