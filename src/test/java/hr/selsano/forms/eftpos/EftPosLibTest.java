@@ -25,9 +25,9 @@ import org.junit.Test;
 import org.junit.rules.Timeout;
 
 /**
- * Each job of EftPosLib, run the way a host runs it, against stubs/PbzTerminal.java over TCP.
+ * Each command of EftPosLib, run the way a host runs it, against stubs/PbzTerminal.java over TCP.
  */
-public class JobsTest
+public class EftPosLibTest
 {
 	static Process	terminal;
 	static int		port;
@@ -35,7 +35,7 @@ public class JobsTest
 	@Rule
 	public Timeout	timeout	= Timeout.seconds(60);
 
-	EftPosLib		lib		= new EftPosLib("jobs", "WARNING", 1);
+	EftPosLib		lib		= new EftPosLib("test", "WARNING", 1);
 
 	static Process start(String log, String... command) throws Exception
 	{
@@ -120,11 +120,11 @@ public class JobsTest
 	@Test
 	public void logging() throws Exception
 	{
-		File log = new File("target/home/.eftpos/jobs-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
-		assertTrue(lib.setProperty(EFTPOS_LOGGING, "jobs|INFO|3"));
+		File log = new File("target/home/.eftpos/test-" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+		assertTrue(lib.setProperty(EFTPOS_LOGGING, "test|INFO|3"));
 		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("INFO Logger EftPosLib ver 1.17"));
 
-		assertFalse(lib.setProperty(EFTPOS_LOGGING, "jobs|LOUD|3"));
+		assertFalse(lib.setProperty(EFTPOS_LOGGING, "test|LOUD|3"));
 		assertTrue(error().startsWith("JAVA_EXCEPTION|"));
 	}
 
