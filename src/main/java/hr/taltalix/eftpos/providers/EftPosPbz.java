@@ -49,9 +49,6 @@ public class EftPosPbz implements EftPos {
 		try
 		{
 			setComm(commPort);
-			// Only a serial comm port uses STX/ETX framing with a check byte and ACK/NACK. Any
-			// other port type uses the network protocol.
-			serialProtocol = commPort instanceof EftPosCommSerial;
 		}
 		catch ( EftPosThreadException e )
 		{
@@ -242,6 +239,8 @@ public class EftPosPbz implements EftPos {
 	{
 		if ( null != thread ) throw new EftPosThreadException("EftPos je zauzet...");
 		commPort = comm;
+		// Only a serial comm port uses STX/ETX framing with a check byte and ACK/NACK. Any
+		// other port type uses the network protocol.
 		serialProtocol = comm instanceof EftPosCommSerial;
 	}
 
