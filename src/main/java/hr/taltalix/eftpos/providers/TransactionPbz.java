@@ -159,7 +159,7 @@ public class TransactionPbz extends TransactionImpl
 	{
 		String[] request = fields();
 		return frame(request[0], request[1], "000", "DEBUG ODOBRENO",
-				"D" + uniqueTransactionID, null == pan ? "" : pan.replaceAll("\\d(?=\\d{4})", "*"), text(expiryDate),
+				"D" + uniqueTransactionID, text(pan).replaceAll("\\d(?=\\d{4})", "*"), text(expiryDate),
 				"DEBUG", "DEBUG", uniqueTransactionID.substring(2), cents(amount), cents(amount), cents(0.0),
 				cents(0.0), "DEBUG", "DEBUG", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
 	}
