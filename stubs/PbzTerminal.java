@@ -31,7 +31,6 @@ public class PbzTerminal
 
 	static long				limit		= 100000;
 	static int				nextTransactionID	= 1;
-	static int				nextAuthorizationCode	= 1;
 	static Set<String>		approved	= new HashSet<>();
 
 	public static void main(String[] args) throws Exception
@@ -185,8 +184,8 @@ public class PbzTerminal
 
 		if (code.equals("000"))
 		{
+			authorizationCode = String.format("A%05d", nextTransactionID);
 			transactionID = String.format("%06d", nextTransactionID++);
-			authorizationCode = String.format("A%05d", nextAuthorizationCode++);
 			if (type.compareTo("009") < 0)
 				approved.add(transactionID);
 		}
